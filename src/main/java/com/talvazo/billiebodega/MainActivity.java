@@ -418,6 +418,10 @@ public class MainActivity extends AppCompatActivity {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
+                if (POPUP_BLOCKER) {
+                    return false;
+                }
+
                 WebView newWebView = new WebView(MainActivity.this);
 
                 WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
@@ -642,6 +646,10 @@ public class MainActivity extends AppCompatActivity {
         if (tabs.size() == 1) {
             tabs.remove(0);
         } else {
+            if (getActiveWebView() != null) {
+                getActiveWebView().setVisibility(View.GONE);
+            }
+
             int closingTabIndex = tabs.indexOf(new BrowserTab(id));
 
             if (closingTabIndex == tabs.size() - 1) {
