@@ -73,7 +73,7 @@ public class MainActivityTest {
             host.activity.getAssets().open(page).close();
         }
         assertEquals(1, host.webViews().size());
-        assertEquals(shownTab(), tab(1));
+        assertEquals(tab(1), shownTab());
         assertEquals(TAB_CREATE_URL, shadowOf(tab(1)).getLastLoadedUrl());
 
         ShadowActivity.PermissionsRequest request = shadowOf(host.activity).getLastRequestedPermission();
