@@ -662,6 +662,8 @@ public class MainActivity extends AppCompatActivity {
 
             tabs.remove(closingTabIndex);
 
+            getActiveWebView().setVisibility(View.VISIBLE);
+
             tabIdToDisplayUrlMap.remove(id);
 
             setTabCount();
