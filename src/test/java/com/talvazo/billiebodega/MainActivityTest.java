@@ -263,8 +263,10 @@ public class MainActivityTest {
     public void qrSignInSendsTheScannedCodeToThePage() {
         shadowOf(host.activity).clearNextStartedActivities();
         host.command("authorizeqr");
-        Intent scan = shadowOf(host.activity).getNextStartedActivityForResult().intent;
+        ShadowActivity.IntentForResult started = shadowOf(host.activity).getNextStartedActivityForResult();
+        Intent scan = started.intent;
         assertEquals(BarcodeCaptureActivity.class.getName(), scan.getComponent().getClassName());
+        assertEquals(1, started.requestCode);
 
         shadowOf(host.activity).receiveResult(scan, CommonStatusCodes.SUCCESS, null);
         assertNull(lastScript(tab(1)));
