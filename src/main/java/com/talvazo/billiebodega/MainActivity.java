@@ -646,8 +646,10 @@ public class MainActivity extends AppCompatActivity {
         if (tabs.size() == 1) {
             tabs.remove(0);
         } else {
-            if (getActiveWebView() != null) {
-                getActiveWebView().setVisibility(View.GONE);
+            WebView activeWebView = getActiveWebView();
+
+            if (activeWebView != null) {
+                activeWebView.setVisibility(View.GONE);
             }
 
             int closingTabIndex = tabs.indexOf(new BrowserTab(id));
