@@ -333,13 +333,19 @@ public class MainActivity extends AppCompatActivity {
 
         if (!url.startsWith("file:///") && !url.contains("google.com/search") && !url.contains("cse.google.com") && !url.contains("portal.example") && !url.contains("app.example")) {
             tabIdToDisplayUrlMap.put(activeTabId, url);
-            topUrlBarWebView.evaluateJavascript("setUrl('" + tabIdToDisplayUrlMap.get(activeTabId) + "', '" + url + "');", null);
+            topUrlBarWebView.evaluateJavascript("setUrl('" + escapeJavascript(tabIdToDisplayUrlMap.get(activeTabId)) + "', '" + escapeJavascript(url) + "');", null);
         } else {
             if(url.contains("cse.google.com")) {
                 tabIdToDisplayUrlMap.put(activeTabId, searchWhat);
             }
-            topUrlBarWebView.evaluateJavascript("setUrl('" + searchWhat + "', '" + url + "');", null);
+            topUrlBarWebView.evaluateJavascript("setUrl('" + escapeJavascript(searchWhat) + "', '" + escapeJavascript(url) + "');", null);
         }
+    }
+
+//------------------------------------------------------------------------------------------------------------//
+
+    private static String escapeJavascript(String text) {
+        return text.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
     }
 
 //------------------------------------------------------------------------------------------------------------//
@@ -402,7 +408,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         WebSettings webSettings = webView.getSettings();
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webSettings.setSupportMultipleWindows(true);
         webSettings.setJavaScriptEnabled(true);
         webSettings.setAppCacheEnabled(true);
@@ -411,8 +417,8 @@ public class MainActivity extends AppCompatActivity {
         webSettings.setGeolocationEnabled(true);
         webSettings.setAllowFileAccess(true);
         webSettings.setAllowContentAccess(true);
-        webSettings.setAllowFileAccessFromFileURLs(true);
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowFileAccessFromFileURLs(false);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
         webSettings.setBuiltInZoomControls(true);
 
         webView.setWebChromeClient(new WebChromeClient() {
@@ -450,22 +456,26 @@ public class MainActivity extends AppCompatActivity {
             public void onProgressChanged(WebView webView, int progress) {
                 topUrlBarWebView.evaluateJavascript("updateProgress(" + progress + ")", null);
                 if (progress == 100) {
-                    updateUrl(webView);
+                    // Only the shown tab's page goes to the URL bar and the back/forward buttons
+                    if (webView.getId() == activeTabId) {
+                        updateUrl(webView);
 
-                    if (webView.canGoForward()) {
-                        bottomNavigationWebView.evaluateJavascript("toggleForwardButton(1);", null);
-                    } else {
-                        bottomNavigationWebView.evaluateJavascript("toggleForwardButton(0);", null);
-                    }
-                    if (webView.canGoBack()) {
-                        bottomNavigationWebView.evaluateJavascript("toggleBackButton(1);", null);
-                    } else {
-                        bottomNavigationWebView.evaluateJavascript("toggleBackButton(0);", null);
+                        if (webView.canGoForward()) {
+                            bottomNavigationWebView.evaluateJavascript("toggleForwardButton(1);", null);
+                        } else {
+                            bottomNavigationWebView.evaluateJavascript("toggleForwardButton(0);", null);
+                        }
+                        if (webView.canGoBack()) {
+                            bottomNavigationWebView.evaluateJavascript("toggleBackButton(1);", null);
+                        } else {
+                            bottomNavigationWebView.evaluateJavascript("toggleBackButton(0);", null);
+                        }
                     }
 
                     String currentUrl = webView.getUrl();
                     if (currentUrl.contains("cse.google.com")) {
-                        String customJS = (currentUrl.contains("partner-pub")) ? "setTimeout(function(){ if(document.getElementById('moreInfo') === null){document.getElementById('cse-search-form').style.display = 'none'; document.getElementById('cse-header').innerHTML = '<div id=\"moreInfo\" style=\"display: absolute; left: 0px; top: 0px; z-index: 999999; width: 100%; height: 54px; padding: 10px; display: flex; flex-direction: row;\"><span style=\"margin: 10px;\"><a href=\"https://www.google.com/search?hl=en&tbm=isch&source=hp&q=" + searchWhat + "\">IMAGES</a></span><span style=\"margin: 10px;\"><a href=\"https://www.google.com/search?hl=en&tbm=vid&source=hp&ei=GQuXX8COKL7E0PEP4r-GsA8&q=" + searchWhat + "\">VIDEOS</a></span><span style=\"margin: 10px;\"><a href=\"https://www.google.com/search?hl=en&tbm=nws&source=hp&ei=GQuXX8COKL7E0PEP4r-GsA8&q=" + searchWhat + "\">NEWS</a></span><span style=\"margin: 10px;\"><a href=\"https://www.google.com/maps?q=" + searchWhat + "&bih=812&biw=375&prmd=ivmn&hl=en&um=1&ie=UTF-8&sa=X&ved=0ahUKEwjsg6brhMbsAhWEqZ4KHUoXCNAQ_AUIFigD\">MAPS</a></span></div>' + document.getElementById('cse-header').innerHTML; document.getElementsByClassName('gcsc-find-more-on-google-root')[0].style.display = 'none'; document.getElementsByClassName('gcsc-branding')[0].style.display = 'none';}},1000);" : "setTimeout(function(){ if(document.getElementById('moreInfo') === null){document.getElementById('cse-search-form').style.display = 'none'; document.getElementsByClassName('gcsc-find-more-on-google-root')[0].style.display = 'none'; document.getElementsByClassName('gcsc-branding')[0].style.display = 'none';}},500);";
+                        String term = escapeJavascript(searchWhat);
+                        String customJS = (currentUrl.contains("partner-pub")) ? "setTimeout(function(){ if(document.getElementById('moreInfo') === null){document.getElementById('cse-search-form').style.display = 'none'; document.getElementById('cse-header').innerHTML = '<div id=\"moreInfo\" style=\"display: absolute; left: 0px; top: 0px; z-index: 999999; width: 100%; height: 54px; padding: 10px; display: flex; flex-direction: row;\"><span style=\"margin: 10px;\"><a href=\"https://www.google.com/search?hl=en&tbm=isch&source=hp&q=" + term + "\">IMAGES</a></span><span style=\"margin: 10px;\"><a href=\"https://www.google.com/search?hl=en&tbm=vid&source=hp&ei=GQuXX8COKL7E0PEP4r-GsA8&q=" + term + "\">VIDEOS</a></span><span style=\"margin: 10px;\"><a href=\"https://www.google.com/search?hl=en&tbm=nws&source=hp&ei=GQuXX8COKL7E0PEP4r-GsA8&q=" + term + "\">NEWS</a></span><span style=\"margin: 10px;\"><a href=\"https://www.google.com/maps?q=" + term + "&bih=812&biw=375&prmd=ivmn&hl=en&um=1&ie=UTF-8&sa=X&ved=0ahUKEwjsg6brhMbsAhWEqZ4KHUoXCNAQ_AUIFigD\">MAPS</a></span></div>' + document.getElementById('cse-header').innerHTML; document.getElementsByClassName('gcsc-find-more-on-google-root')[0].style.display = 'none'; document.getElementsByClassName('gcsc-branding')[0].style.display = 'none';}},1000);" : "setTimeout(function(){ if(document.getElementById('moreInfo') === null){document.getElementById('cse-search-form').style.display = 'none'; document.getElementsByClassName('gcsc-find-more-on-google-root')[0].style.display = 'none'; document.getElementsByClassName('gcsc-branding')[0].style.display = 'none';}},500);";
                         webView.evaluateJavascript(customJS, null);
 
                     }
@@ -645,6 +655,14 @@ public class MainActivity extends AppCompatActivity {
 
         if (tabs.size() == 1) {
             tabs.remove(0);
+            tabIdToDisplayUrlMap.remove(id);
+
+            // The last tab closed: a new one takes its place, as the overview's "New tab" does
+            WebView allWindowsWebView = findViewById(ACTIVE_WINDOWS_WEB_VIEW_ID);
+            if (allWindowsWebView != null) {
+                allWindowsWebView.setVisibility(View.GONE);
+            }
+            createNewTab(TAB_CREATE_URL);
         } else {
             WebView activeWebView = getActiveWebView();
 
@@ -701,7 +719,8 @@ public class MainActivity extends AppCompatActivity {
 
     @SuppressWarnings("ResultOfMethodCallIgnored")
     private String getMediaStorageDirectory(String subDir) {
-        File mediaStorageDir = new File(
+        // Tab snapshots stay in the app's own storage; camera pictures go to the shared Pictures folder
+        File mediaStorageDir = new File(subDir.equals(MEDIA_STORAGE_DIRECTORY) ? getCacheDir() :
                 Environment.getExternalStoragePublicDirectory(
                         Environment.DIRECTORY_PICTURES), subDir);
 
@@ -731,7 +750,7 @@ public class MainActivity extends AppCompatActivity {
 
             if (webView != null)
             {
-                String QRcode = "AuthorizeQR('"+barcode.displayValue+"');";
+                String QRcode = "AuthorizeQR('"+escapeJavascript(barcode.displayValue)+"');";
                 webView.evaluateJavascript(QRcode, null);
             }
         }
@@ -887,7 +906,9 @@ public class MainActivity extends AppCompatActivity {
 
                 if (commandLowercase.equals("closesettings")) {
                     WebView settingsWindowsWebView = MainActivity.this.findViewById(SETTINGS_WEB_VIEW_ID);
-                    settingsWindowsWebView.setVisibility(View.GONE);
+                    if (settingsWindowsWebView != null) {
+                        settingsWindowsWebView.setVisibility(View.GONE);
+                    }
                 }
 
                 if (commandLowercase.equals("settings")) {
@@ -896,7 +917,9 @@ public class MainActivity extends AppCompatActivity {
 
                 if (commandLowercase.equals("closesocial")) {
                     WebView socialWindowsWebView = MainActivity.this.findViewById(SOCIAL_WEB_VIEW_ID);
-                    socialWindowsWebView.setVisibility(View.GONE);
+                    if (socialWindowsWebView != null) {
+                        socialWindowsWebView.setVisibility(View.GONE);
+                    }
                 }
 
                 if (cmds[0].equalsIgnoreCase("popupBlocker")) {

@@ -20,6 +20,7 @@ import android.util.Base64;
 import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.google.android.gms.common.api.CommonStatusCodes;
@@ -75,6 +76,9 @@ public class MainActivityTest {
         assertEquals(1, host.webViews().size());
         assertEquals(tab(1), shownTab());
         assertEquals(TAB_CREATE_URL, shadowOf(tab(1)).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, tab(1).getSettings().getMixedContentMode());
+        assertFalse(tab(1).getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(tab(1).getSettings().getAllowUniversalAccessFromFileURLs());
 
         ShadowActivity.PermissionsRequest request = shadowOf(host.activity).getLastRequestedPermission();
         assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -90,6 +94,9 @@ public class MainActivityTest {
 
         shadowOf(tab(1)).getWebChromeClient().onProgressChanged(tab(1), 40);
         assertEquals("updateProgress(40)", lastScript(host.urlBar()));
+
+        host.command("navigateto https://example.org/it's");
+        assertEquals("setUrl('https://example.org/it\\'s', 'https://example.org/it\\'s');", lastScript(host.urlBar()));
     }
 
     @Test
@@ -161,6 +168,10 @@ public class MainActivityTest {
         assertEquals(tab(2), shownTab());
         assertEquals(View.GONE, tab(1).getVisibility());
         assertEquals("https://example.com/", shadowOf(tab(2)).getLastLoadedUrl());
+
+        shadowOf(tab(1)).getWebChromeClient().onProgressChanged(tab(1), 100);
+        assertEquals("updateProgress(100)", lastScript(host.urlBar()));
+        assertEquals("setTabCount(2)", lastScript(host.bottomBar()));
     }
 
     @Test
@@ -168,10 +179,11 @@ public class MainActivityTest {
         host.command("newtabwithurl https://example.com/");
         host.command("showtabs");
 
-        String folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
-                "WaveBrowser").getPath() + File.separator;
+        String folder = new File(host.activity.getCacheDir(), "WaveBrowser").getPath() + File.separator;
         assertTrue(new File(folder + "1.jpg").length() > 0);
         assertTrue(new File(folder + "2.jpg").length() > 0);
+        assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                "WaveBrowser/1.jpg").exists());
         assertEquals(View.VISIBLE, tab(9997).getVisibility());
         String root = Base64.encodeToString(folder.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
         assertEquals("file:///android_asset/windows.html?root=" + root + "&ids=1-2-", tab(9997).getUrl());
@@ -202,6 +214,12 @@ public class MainActivityTest {
             assertEquals(tab(closeThenShown[i][1]), shownTab());
             host.command("showtabs");
         }
+
+        host.send("closetab 3");
+        assertEquals(tab(5), shownTab());
+        assertEquals("setTabCount(1)", lastScript(host.bottomBar()));
+        host.command("navigateto https://example.org/");
+        assertEquals("https://example.org/", shadowOf(tab(5)).getLastLoadedUrl());
     }
 
     @Test
@@ -235,6 +253,10 @@ public class MainActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_settings).performClick();
         assertEquals(SETTINGS_URL, shadowOf(tab(1)).getLastLoadedUrl());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        host.command("closesettings");
+        host.command("closesocial");
+        assertEquals(tab(1), shownTab());
     }
 
     private boolean openPopup(WebView tab) {
@@ -272,9 +294,9 @@ public class MainActivityTest {
         assertNull(lastScript(tab(1)));
 
         Barcode barcode = new Barcode();
-        barcode.displayValue = "token-42";
+        barcode.displayValue = "it's-42";
         shadowOf(host.activity).receiveResult(scan, CommonStatusCodes.SUCCESS, new Intent().putExtra("Barcode", barcode));
-        assertEquals("AuthorizeQR('token-42');", lastScript(tab(1)));
+        assertEquals("AuthorizeQR('it\\'s-42');", lastScript(tab(1)));
     }
 
     private Intent showFileChooser(ValueCallback<Uri[]> page) {
