@@ -742,7 +742,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if ((requestCode == 1) && (resultCode == CommonStatusCodes.SUCCESS) && (data != null))
+        if ((requestCode == FILECHOOSER_RESULTCODE) && (resultCode == CommonStatusCodes.SUCCESS) && (data != null))
         {
             Barcode barcode = data.getParcelableExtra("Barcode");
 
