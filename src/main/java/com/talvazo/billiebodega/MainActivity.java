@@ -529,7 +529,6 @@ public class MainActivity extends AppCompatActivity {
 
         //BROWSE
         this.uploadMessage = filePathCallback;
-        String intType = "image/*";
 
         try {
             //CAMERA
@@ -545,7 +544,7 @@ public class MainActivity extends AppCompatActivity {
             //GALLERY
             Intent contentSelectionIntent = new Intent(Intent.ACTION_GET_CONTENT);
             contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE);
-            contentSelectionIntent.setType(intType);
+            contentSelectionIntent.setType("image/*");
 
             Intent chooserIntent = Intent.createChooser(contentSelectionIntent, "Image Chooser");
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Parcelable[]{takePictureIntent});
@@ -612,8 +611,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onProgressChanged(WebView view, int progress) {
-                WebView topWebView = findViewById(R.id.webview_top_url_bar);
-                topWebView.evaluateJavascript("updateProgress(" + progress + ")", null);
+                topUrlBarWebView.evaluateJavascript("updateProgress(" + progress + ")", null);
 
                 if (progress == 100) {
                     updateUrl(view);
@@ -750,8 +748,7 @@ public class MainActivity extends AppCompatActivity {
 
             if (webView != null)
             {
-                String QRcode = "AuthorizeQR('"+escapeJavascript(barcode.displayValue)+"');";
-                webView.evaluateJavascript(QRcode, null);
+                webView.evaluateJavascript("AuthorizeQR('"+escapeJavascript(barcode.displayValue)+"');", null);
             }
         }
 
