@@ -2,7 +2,6 @@ package com.talvazo.billiebodega;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -818,11 +817,11 @@ public class MainActivity extends AppCompatActivity {
 
 //------------------------------------------------------------------------------------------------------------//
 
-    public class WebAppInterface extends Activity {
+    public class WebAppInterface {
 
         MainActivity myAct;
-        WebAppInterface(MainActivity l) {
-            myAct = l;
+        WebAppInterface(MainActivity activity) {
+            myAct = activity;
         }
 
         @SuppressLint("SetJavaScriptEnabled")
