@@ -488,7 +488,7 @@ public class MainActivity extends AppCompatActivity {
         webView.setWebViewClient(new WebViewClient() {});
 
         try{
-            InputMethodManager imm = (InputMethodManager) this.getSystemService(this.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
         }
         catch (Exception e){}
@@ -624,7 +624,7 @@ public class MainActivity extends AppCompatActivity {
             webView.loadUrl(TAB_CREATE_URL);
         }else{
             try{
-                InputMethodManager imm = (InputMethodManager) this.getSystemService(this.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
             }
             catch (Exception e){}
@@ -833,7 +833,7 @@ public class MainActivity extends AppCompatActivity {
                 String commandLowercase = cmds[0].toLowerCase();
 
                 if (commandLowercase.equals("navigateto")) {
-                        InputMethodManager imm = (InputMethodManager) myAct.getSystemService(myAct.INPUT_METHOD_SERVICE);
+                        InputMethodManager imm = (InputMethodManager) myAct.getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(webView.getRootView().getWindowToken(), 0);
 
                         searchWhat = "";
@@ -841,7 +841,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 if (cmds[0].equalsIgnoreCase("navigatetowithsearch")) {
-                    InputMethodManager imm = (InputMethodManager) myAct.getSystemService(myAct.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) myAct.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(webView.getRootView().getWindowToken(), 0);
 
                     searchWhat = cmds[2];
