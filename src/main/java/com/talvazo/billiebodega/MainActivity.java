@@ -152,8 +152,7 @@ public class MainActivity extends AppCompatActivity {
         WebSettings webSettings = contentWebView.getSettings();
         contentWebView.setVisibility(View.GONE);
         contentWebView.setWebChromeClient(new WebChromeClient());
-        contentWebView.setWebViewClient(new WebViewClient() {
-        });
+        contentWebView.setWebViewClient(new WebViewClient());
 
         webSettings.setJavaScriptEnabled(true);
         webSettings.setAppCacheEnabled(true);
@@ -485,7 +484,7 @@ public class MainActivity extends AppCompatActivity {
 
         });
 
-        webView.setWebViewClient(new WebViewClient() {});
+        webView.setWebViewClient(new WebViewClient());
 
         try{
             InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -618,7 +617,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        webView.setWebViewClient(new WebViewClient() {});
+        webView.setWebViewClient(new WebViewClient());
 
         if(url.length() == 0){
             webView.loadUrl(TAB_CREATE_URL);
