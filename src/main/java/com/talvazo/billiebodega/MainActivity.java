@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity {
 
     private Uri capturedImageUri = null;
 
-    private boolean POPUP_BLOCKER = false;
+    private boolean popupBlocker = false;
 
     private String searchWhat = "";
 
@@ -422,7 +422,7 @@ public class MainActivity extends AppCompatActivity {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-                if (POPUP_BLOCKER) {
+                if (popupBlocker) {
                     return false;
                 }
 
@@ -918,10 +918,10 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 if (cmds[0].equalsIgnoreCase("popupBlocker")) {
-                    POPUP_BLOCKER = false;
+                    popupBlocker = false;
 
                     if (cmds[1].equalsIgnoreCase("1")) {
-                        POPUP_BLOCKER = true;
+                        popupBlocker = true;
                     }
                 }
             });
